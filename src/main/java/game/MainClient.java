@@ -361,7 +361,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
         player.setJumpSpeed(20);
         player.setFallSpeed(30);
         bulletAppState.getPhysicsSpace().add(player);
-        player.setGravity(new Vector3f(0, -50, 0));
+        player.getCharacter().setGravity(new Vector3f(0, -50, 0));
         // Spawns at a random X and Z in [-126, 126), two units inside the fences, and 10 up so the
         // character falls onto the floor.
         player.setPhysicsLocation(new Vector3f((float)((Math.random() -.5) * 2 * (worldWidth - 2)), 10, (float)((Math.random() -.5) * 2 * (worldWidth - 2))));
@@ -465,7 +465,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
                         player.getPhysicsLocation().getZ() > -border && player.getPhysicsLocation().getZ() < border && player.getPhysicsLocation().getY() < 4)
                     {
                         audioNodeJump.playInstance();
-                        player.jump(new Vector3f(0, 11, 0));
+                        player.getCharacter().jump(new Vector3f(0, 11, 0));
                     }
                 }
                 break;
