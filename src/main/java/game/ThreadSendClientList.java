@@ -27,11 +27,10 @@ public class ThreadSendClientList implements Runnable {
                 HashMap<Integer, ClientData> clientList = new HashMap<Integer, ClientData>();
                 for (HostedConnection c : refServer.getConnections()) {
                     // Every connection must already have "alive", "vics", "pos", "rot" and "walk"
-                    // set. A missing attribute throws here, and only interruption is caught.
+                    // set. A missing attribute throws, and only interruption is caught.
                     if ((Boolean) c.getAttribute("alive")) {
                         numAlive++;
                         winnerID = c.getId();
-                        c.setAttribute("vics", (Integer) c.getAttribute("vics") + 1);
                     }
                     ClientData tmp = new ClientData((Vector3f) c.getAttribute("pos"), (Quaternion) c.getAttribute("rot"), (Boolean) c.getAttribute("walk"));                
                     clientList.put(c.getId(), tmp);
@@ -44,6 +43,8 @@ public class ThreadSendClientList implements Runnable {
                         c.setAttribute("walk", false);
                     }
                     // With numAlive at 1, winnerID is the only alive connection.
+                    HostedConnection winner = refServer.getConnection(winnerID);
+                    winner.setAttribute("vics", (Integer) winner.getAttribute("vics") + 1);
                     StartMessage sm = new StartMessage(winnerID, (String) refServer.getConnection(winnerID).getAttribute("name"));
                     sm.setReliable(true);
                     refServer.broadcast(sm);

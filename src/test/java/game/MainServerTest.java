@@ -7,6 +7,7 @@ import com.jme3.math.Vector3f;
 import com.jme3.network.Client;
 import com.jme3.network.Message;
 import com.jme3.network.Network;
+import com.jme3.network.Server;
 import com.jme3.system.JmeContext;
 
 import java.util.List;
@@ -83,6 +84,12 @@ class MainServerTest {
                 assertEquals("alice", sm.getWinner());
             }
             assertFalse(a.received(ShootMessage.class) || a.received(DeathMessage.class));
+            // Only the round's winner gains a victory, and only once.
+            java.lang.reflect.Field field = MainServer.class.getDeclaredField("myServer");
+            field.setAccessible(true);
+            Server jmeServer = (Server) field.get(server);
+            assertEquals(1, (Integer) jmeServer.getConnection(idA).getAttribute("vics"));
+            assertEquals(0, (Integer) jmeServer.getConnection(idB).getAttribute("vics"));
 
             a.client.close();
             assertEquals(idA, b.await(CloseMessage.class, m -> true).getID());
