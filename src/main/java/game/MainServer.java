@@ -9,6 +9,7 @@ import com.jme3.network.Message;
 import com.jme3.network.MessageListener;
 import com.jme3.network.Network;
 import com.jme3.network.Server;
+import com.jme3.network.kernel.KernelException;
 import com.jme3.network.serializing.Serializer;
 
 import java.io.IOException;
@@ -42,25 +43,25 @@ public class MainServer extends SimpleApplication implements ConnectionListener,
         try
         {
             myServer = Network.createServer(tcpport, udpport);
+            // Same classes in the same order as MainClient.connectToServer; the server sends these
+            // registrations to every client when it connects.
+            Serializer.registerClass(PositionRotationMessage.class);
+            Serializer.registerClass(ClientData.class);
+            Serializer.registerClass(ClientListMessage.class);
+            Serializer.registerClass(CloseMessage.class);
+            Serializer.registerClass(DeathMessage.class);
+            Serializer.registerClass(ShootMessage.class);
+            Serializer.registerClass(StartMessage.class);
+            Serializer.registerClass(HelloMessage.class);
+            myServer.addMessageListener(this);
+            myServer.addConnectionListener(this);
+            myServer.start();
         }
-        catch (IOException ex)
+        catch (IOException | KernelException ex)
         {
             frame.append("Ports " + tcpport + "/" + udpport + " not available!");
             return;
         }
-        // Same classes in the same order as MainClient.connectToServer; the server sends these
-        // registrations to every client when it connects.
-        Serializer.registerClass(PositionRotationMessage.class);
-        Serializer.registerClass(ClientData.class);
-        Serializer.registerClass(ClientListMessage.class);
-        Serializer.registerClass(CloseMessage.class);
-        Serializer.registerClass(DeathMessage.class);
-        Serializer.registerClass(ShootMessage.class);
-        Serializer.registerClass(StartMessage.class);
-        Serializer.registerClass(HelloMessage.class);
-        myServer.addMessageListener(this);
-        myServer.addConnectionListener(this);
-        myServer.start();
 
         ThreadSendClientList tscl = new ThreadSendClientList();
         tscl.setServer(myServer);
