@@ -112,7 +112,7 @@ public class MainDialog extends JDialog implements ActionListener, ChangeListene
                     ok = false;
                     jt1.setBackground(Color.RED);
                 }
-                if (!jt2.getText().matches("\\d{1,3}.\\d{1,3}.\\d{1,3}.\\d{1,3}")){
+                if (!jt2.getText().matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")){
                     ok = false;
                     jt2.setBackground(Color.RED);
                 }
