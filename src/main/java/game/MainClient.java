@@ -318,7 +318,11 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
 
             myClient.start();
         }
-        catch (IOException ex) {System.out.println("Connection to server not possible!");}
+        catch (IOException ex)
+        {
+            System.out.println("Connection to server not possible!");
+            System.exit(0);
+        }
     }
     
     @Override
