@@ -600,12 +600,12 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
         }
         else if (pMessage instanceof ShootMessage)
         {
-            // These flags are set on the network thread. The picture itself is attached on the
-            // render thread.
-            isHit = true;
-            counter = 0;
+            // The flags are set on the render thread with the attach, so simpleUpdate cannot clear
+            // them before the picture is on screen.
             enqueue(() ->
             {
+                isHit = true;
+                counter = 0;
                 int r = (int) (Math.random()*4);
                 switch (r)
                 {
@@ -649,7 +649,6 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
         else if (pMessage instanceof StartMessage)
         {
             alive = true;
-            cam.setFrustumNear(1);
             StartMessage sm = (StartMessage) pMessage;
             hudWINNER = sm.getWinner();
             // A victory is counted only when the winner's ID is this client's.
@@ -670,6 +669,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
                 // vertical axis.
                 Quaternion ROLL_R = new Quaternion().fromAngleAxis((float)(Math.PI/180) * (float)(Math.random()*360), new Vector3f(0, 1, 0));
                 cam.setRotation(ROLL_R);
+                cam.setFrustumNear(1);
                 return null;
             });
         }
