@@ -45,7 +45,7 @@ public class ThreadSendClientList implements Runnable {
                     // With numAlive at 1, winnerID is the only alive connection.
                     HostedConnection winner = refServer.getConnection(winnerID);
                     winner.setAttribute("vics", (Integer) winner.getAttribute("vics") + 1);
-                    StartMessage sm = new StartMessage(winnerID, (String) refServer.getConnection(winnerID).getAttribute("name"));
+                    StartMessage sm = new StartMessage(winnerID, (String) winner.getAttribute("name"));
                     sm.setReliable(true);
                     refServer.broadcast(sm);
 
