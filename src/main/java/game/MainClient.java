@@ -549,10 +549,10 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
             players.putAll(clm.getClientList());
             // putAll merges the new list into the map and keeps entries absent from it. Every
             // known player is updated again on each list, not only new ones.
-            for(Map.Entry playerEntry : players.entrySet())
+            for(Map.Entry<Integer, ClientData> playerEntry : players.entrySet())
             {
-                int playerEntryID = (int) playerEntry.getKey();
-                ClientData tmp = (ClientData) playerEntry.getValue();
+                int playerEntryID = playerEntry.getKey();
+                ClientData tmp = playerEntry.getValue();
                 Vector3f playerEntryVec = tmp.getPosition();
                 Quaternion playerEntryRot = tmp.getRotation();
                 boolean playerWalking = tmp.getIsWalking();
@@ -586,11 +586,11 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
                         // already plays anim_0.
                         if (playerWalking && !(boolean) tmpS.getUserData("walk"))
                         {
-                            ((AnimComposer) ((Node) tmpS).getChild("Armature").getControl(AnimComposer.class)).setCurrentAction("anim_0");//play
+                            ((Node) tmpS).getChild("Armature").getControl(AnimComposer.class).setCurrentAction("anim_0");//play
                         }
                         else if (!playerWalking && (boolean) tmpS.getUserData("walk"))
                         {
-                            ((AnimComposer) ((Node) tmpS).getChild("Armature").getControl(AnimComposer.class)).reset();//reset
+                            ((Node) tmpS).getChild("Armature").getControl(AnimComposer.class).reset();//reset
                         }
                         tmpS.setUserData("walk", playerWalking);
                         return null;
