@@ -160,7 +160,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
         fMat.getAdditionalRenderState().setBlendMode(BlendMode.Alpha);
         
         // A quarter turn about Y turns the east and west fences to run along Z.
-        Quaternion ROLL090 = new Quaternion().fromAngleAxis(FastMath.HALF_PI, new Vector3f(0, 1, 0));
+        Quaternion ROLL090 = new Quaternion().fromAngleAxis(FastMath.HALF_PI, Vector3f.UNIT_Y);
         
         Geometry fGeom = new Geometry("Fence1", boxMesh);
         // All four fences share boxMesh, so this one call repeats the texture 8 times along every
@@ -514,7 +514,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
             // While dead, the view is from 960 above the center, looking down. The near plane of 3
             // is set back to 1 by StartMessage.
             cam.setLocation(new Vector3f(0, 960, 0));
-            cam.lookAt(new Vector3f(0, 0, 0), new Vector3f(0, 1, 0));
+            cam.lookAt(Vector3f.ZERO, Vector3f.UNIT_Y);
             cam.setFrustumNear(3);
         }
     }
@@ -580,7 +580,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
                         tmpS.setLocalRotation(playerEntryRot);
                         // Camera rotations include pitch, so this keeps the model upright whatever
                         // the sender looks at.
-                        tmpS.rotateUpTo(new Vector3f(0, 1, 0));
+                        tmpS.rotateUpTo(Vector3f.UNIT_Y);
                         // The "walk" user data holds the current animation state, so the action
                         // changes only on transitions. It starts as true because generatePlayer
                         // already plays anim_0.
@@ -667,7 +667,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
                 player.setPhysicsLocation(new Vector3f((float)((Math.random() -.5) * 2 * (worldWidth - 2)), 10, (float)((Math.random() -.5) * 2 * (worldWidth - 2))));
                 // A random heading between 0 and 360 degrees, converted to radians, about the
                 // vertical axis.
-                Quaternion ROLL_R = new Quaternion().fromAngleAxis((float)(Math.PI/180) * (float)(Math.random()*360), new Vector3f(0, 1, 0));
+                Quaternion ROLL_R = new Quaternion().fromAngleAxis(FastMath.DEG_TO_RAD * (float)(Math.random()*360), Vector3f.UNIT_Y);
                 cam.setRotation(ROLL_R);
                 cam.setFrustumNear(1);
                 return null;
