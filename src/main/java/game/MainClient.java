@@ -160,7 +160,7 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
         fMat.getAdditionalRenderState().setBlendMode(BlendMode.Alpha);
         
         // A quarter turn about Y turns the east and west fences to run along Z.
-        Quaternion ROLL090 = new Quaternion().fromAngleAxis(FastMath.HALF_PI, Vector3f.UNIT_Y);
+        Quaternion YAW090 = new Quaternion().fromAngleAxis(FastMath.HALF_PI, Vector3f.UNIT_Y);
         
         Geometry fGeom = new Geometry("Fence1", boxMesh);
         // All four fences share boxMesh, so this one call repeats the texture 8 times along every
@@ -176,12 +176,12 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
         
         fGeom = new Geometry("Fence3", boxMesh);
         fGeom.setMaterial(fMat);
-        fGeom.setLocalRotation(ROLL090);
+        fGeom.setLocalRotation(YAW090);
         fGeom.setLocalTranslation(worldWidth, 5, 0);
         fences.attachChild(fGeom);
         fGeom = new Geometry("Fence4", boxMesh);
         fGeom.setMaterial(fMat);
-        fGeom.setLocalRotation(ROLL090);
+        fGeom.setLocalRotation(YAW090);
         fGeom.setLocalTranslation(-worldWidth, 5, 0);
         fences.attachChild(fGeom);
         
@@ -667,8 +667,8 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
                 player.setPhysicsLocation(new Vector3f((float)((Math.random() -.5) * 2 * (worldWidth - 2)), 10, (float)((Math.random() -.5) * 2 * (worldWidth - 2))));
                 // A random heading between 0 and 360 degrees, converted to radians, about the
                 // vertical axis.
-                Quaternion ROLL_R = new Quaternion().fromAngleAxis(FastMath.DEG_TO_RAD * (float)(Math.random()*360), Vector3f.UNIT_Y);
-                cam.setRotation(ROLL_R);
+                Quaternion YAW_RANDOM = new Quaternion().fromAngleAxis(FastMath.DEG_TO_RAD * (float)(Math.random()*360), Vector3f.UNIT_Y);
+                cam.setRotation(YAW_RANDOM);
                 cam.setFrustumNear(1);
                 return null;
             });
