@@ -124,7 +124,7 @@ public class MainServer extends SimpleApplication implements ConnectionListener,
                 if (hits >= numLives)
                 {
                     target.setAttribute("alive", false);
-                    DeathMessage dm = new DeathMessage((String) source.getAttribute("name"));
+                    DeathMessage dm = new DeathMessage(source.getAttribute("name"));
                     dm.setReliable(true);
                     target.send(dm);
                     frame.append(target.getAttribute("name") + " removed by " + source.getAttribute("name"));

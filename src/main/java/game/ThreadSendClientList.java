@@ -1,7 +1,5 @@
 package game;
 
-import com.jme3.math.Quaternion;
-import com.jme3.math.Vector3f;
 import com.jme3.network.HostedConnection;
 import com.jme3.network.Server;
 
@@ -32,7 +30,7 @@ public class ThreadSendClientList implements Runnable {
                         numAlive++;
                         winnerID = c.getId();
                     }
-                    ClientData tmp = new ClientData((Vector3f) c.getAttribute("pos"), (Quaternion) c.getAttribute("rot"), (Boolean) c.getAttribute("walk"));                
+                    ClientData tmp = new ClientData(c.getAttribute("pos"), c.getAttribute("rot"), c.getAttribute("walk"));                
                     clientList.put(c.getId(), tmp);
                 }
                 // Check for winner
@@ -45,7 +43,7 @@ public class ThreadSendClientList implements Runnable {
                     // With numAlive at 1, winnerID is the only alive connection.
                     HostedConnection winner = refServer.getConnection(winnerID);
                     winner.setAttribute("vics", (Integer) winner.getAttribute("vics") + 1);
-                    StartMessage sm = new StartMessage(winnerID, (String) winner.getAttribute("name"));
+                    StartMessage sm = new StartMessage(winnerID, winner.getAttribute("name"));
                     sm.setReliable(true);
                     refServer.broadcast(sm);
 
