@@ -429,16 +429,9 @@ public class MainClient extends SimpleApplication implements ActionListener, Cli
                     Ray ray = new Ray(cam.getLocation(), cam.getDirection());// (2) Aim the ray from cam loc to cam direction.
                     playersNode.collideWith(ray, results);// (3) Collect intersections between Ray and Shootables in results list.
                     
-                    for (int i = 0; i < results.size(); i++) 
-                    {
-                        float dist = results.getCollision(i).getDistance();// (4) Read the results
-                        Vector3f pt = results.getCollision(i).getContactPoint();
-                        String hit = results.getCollision(i).getGeometry().getName();
-                    }
-                    
                     if (results.size() > 0)
                     {
-                        CollisionResult closest = results.getClosestCollision();// (5) Use the results
+                        CollisionResult closest = results.getClosestCollision();// (4) Use the results
                         try
                         {
                             // The ray hits a mesh geometry nested three levels below the model
